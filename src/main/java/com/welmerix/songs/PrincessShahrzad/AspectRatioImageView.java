@@ -58,7 +58,7 @@ public class AspectRatioImageView extends ImageView
 		// The TypedArray must be recycled after use, so every attribute is read into a final field
 		// before recycle().
 		final TypedArray attributeArray = context.obtainStyledAttributes(attributeSet,
-			ViewAttributes.AspectRatioStyleable.AspectRatioImageView, defStyle, 0);
+			R.styleable.AspectRatioImageView, defStyle, 0);
 		
 		// Both flags come from attribute index 0 as a bit mask: bit 1 sets adjustWidth, bit 2 sets
 		// adjustHeight, so a value of 3 sets both.

@@ -216,7 +216,7 @@ public class Audio521004_PlaylistManager extends IntentService
 				intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.welmerix.songs.PrincessShahrzad.PlaylistManager.extra.FILENAME", fileName);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				// The return skips the error status and the error broadcast below.
 				return;
 			}
@@ -307,7 +307,7 @@ public class Audio521004_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							intent2.putExtra("com.welmerix.songs.PrincessShahrzad.PlaylistManager.extra.FILENAME", filename);
 							intent2.putExtra("com.welmerix.songs.PrincessShahrzad.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 					}
 					else
@@ -321,7 +321,7 @@ public class Audio521004_PlaylistManager extends IntentService
 						// ERROR_LOADING, or LOADING when the file failed without an exception.
 						intent2.putExtra("com.welmerix.songs.PrincessShahrzad.PlaylistManager.extra.STATUS", status.name());
 						intent2.putExtra("com.welmerix.songs.PrincessShahrzad.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 				}
 				else
@@ -407,7 +407,7 @@ public class Audio521004_PlaylistManager extends IntentService
 							// writes the expanded list.
 							currentPlaylist = expandedPlaylist;
 							intent2.putExtra("com.welmerix.songs.PrincessShahrzad.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 						
 						// If asked to store the expanded playlist, save the playlist.
@@ -509,7 +509,7 @@ public class Audio521004_PlaylistManager extends IntentService
 		intent.putExtra("com.welmerix.songs.PrincessShahrzad.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) intent.putExtra("com.welmerix.songs.PrincessShahrzad.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null) intent.putExtra("com.welmerix.songs.PrincessShahrzad.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist()

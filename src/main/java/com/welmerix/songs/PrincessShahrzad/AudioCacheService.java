@@ -78,7 +78,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.example.songs.PrincessShahrzad.extra.STATUS", status.name());
         broadcast.putExtra("com.example.songs.PrincessShahrzad.extra.FILE", filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
         if (externalStatusListener != null) {
             externalStatusListener.onStatusChanged(filename, status);
         }
@@ -348,7 +348,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.example.songs.PrincessShahrzad.extra.FROM_URI", filename);
                     broadcast.putExtra("com.example.songs.PrincessShahrzad.extra.TO_PATH", filePath);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                     return true;
                 }
             }
@@ -481,7 +481,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.example.songs.PrincessShahrzad.extra.FROM_URI", filename); // file name
         broadcast.putExtra("com.example.songs.PrincessShahrzad.extra.TO_PATH", filePath); // file path
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastDownloaded(String filename, String filePath) {
@@ -490,7 +490,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.example.songs.PrincessShahrzad.extra.FROM_URI", filename); // file name
         broadcast.putExtra("com.example.songs.PrincessShahrzad.extra.TO_PATH", filePath); // file path
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastCancelled(String filename) {
@@ -498,7 +498,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         broadcast.setAction("com.example.songs.PrincessShahrzad.AudioCache.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.example.songs.PrincessShahrzad.extra.FILENAME", filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastError() {
@@ -506,7 +506,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         broadcast.setAction("com.example.songs.PrincessShahrzad.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.example.songs.PrincessShahrzad.extra.FILE", "");
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastErrorFor(String filename, String errorMessage) {
@@ -515,7 +515,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.example.songs.PrincessShahrzad.extra.ERROR_MESSAGE", errorMessage);
         broadcast.putExtra("com.example.songs.PrincessShahrzad.extra.FILE", filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /*
@@ -551,7 +551,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         broadcast.setAction("com.example.songs.PrincessShahrzad.AudioCache.broadcast.LOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.example.songs.PrincessShahrzad.extra.FILENAME", filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -690,7 +690,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         broadcast.setAction("com.example.songs.PrincessShahrzad.AudioCache.broadcast.SAVED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.example.songs.PrincessShahrzad.extra.FILENAME", filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                         savingFilename = "";
                         if (pendingFilename != null && pendingFilename.length() > 0) {
                             load(pendingFilename);
@@ -927,7 +927,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.example.songs.PrincessShahrzad.extra.FROM_URI", fromUri);
                         broadcast.putExtra("com.example.songs.PrincessShahrzad.extra.TO_PATH", toPath);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -1049,7 +1049,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                             broadcast.setAction("com.example.songs.PrincessShahrzad.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra("com.example.songs.PrincessShahrzad.extra.FILE", errorMessage);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();
                         }
