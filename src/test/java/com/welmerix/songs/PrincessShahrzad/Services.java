@@ -68,6 +68,8 @@ final class Services
 	 */
 	static void runStarted() throws ClassNotFoundException
 	{
+		idle();
+		
 		for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; )
 			if (intent.getAction() != null || !AudioCacheService.class.getName().equals(intent.getComponent().getClassName())) run(intent);
 	}
