@@ -50,11 +50,17 @@ public class FileDownloader extends IntentService {
             }
             long totalBytes = connection.getContentLengthLong();
             long byteCount = 0;
+            long sentAt = 0;
             byte[] buffer = new byte[64 * 1024];
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(toPath)) {
                 for (int read; (read = in.read(buffer)) != -1; ) {
                     out.write(buffer, 0, read);
                     byteCount += read;
+                    // each PROGRESS updates the notification: a few a second, and the last one
+                    if (byteCount != totalBytes && System.currentTimeMillis() - sentAt < 250) {
+                        continue;
+                    }
+                    sentAt = System.currentTimeMillis();
                     Intent progress = reply(intent, "PROGRESS");
                     progress.putExtra("com.example.songs.PrincessShahrzad.extra.PROGRESS_BYTES", byteCount);
                     progress.putExtra("com.example.songs.PrincessShahrzad.extra.TOTAL_BYTES", totalBytes);
