@@ -92,7 +92,7 @@ public class AspectRatioImageView extends ImageView
 		// cap is applied, even if parentId is set.
 		if (parentId != -1 && (widthRatio != 1.0f || heightRatio != 1.0f))
 		{
-			View parent = (View) getParent();
+			View parent = getParent() instanceof View ? (View) getParent() : null;
 			
 			while (parent != null)
 			{
@@ -120,7 +120,7 @@ public class AspectRatioImageView extends ImageView
 					// measure spec sizes are left uncapped.
 					break;
 				}
-				else parent = (View) parent.getParent();
+				else parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
 			}
 		}
 		

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -65,5 +66,16 @@ public class AspectRatioImageViewTest
 	{
 		// Half of the 400 px wide ancestor leaves 200 px for the 2:1 drawable.
 		assertSize(measure("width|height", "0.5", true), 200, 100);
+	}
+	
+	@Test public void ancestorMissingFromTheWindowLeavesTheSizeUncapped()
+	{
+		// The walk for the parentId goes up past the window's root, which is not a view.
+		final AspectRatioImageView view = measure("width|height", "0.5", true);
+		final View parent = (View) view.getParent();
+		parent.setId(View.NO_ID);
+		activity.getWindowManager().addView(parent, new WindowManager.LayoutParams());
+		view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY));
+		assertSize(view, 300, 150);
 	}
 }
