@@ -2,6 +2,7 @@ package com.welmerix.songs.PrincessShahrzad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -129,6 +130,7 @@ public class PlaylistManagerTest
 		final List<String> bundledTitles = Arrays.asList(Services.app().getResources().getStringArray(R.array.playlist_titles));
 		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), actions());
 		assertEquals(bundledTitles, currentTitles());
+		assertSame(Audio521004_PlaylistManager.getCurrentPlaylist(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
 		
 		Audio521004_PlaylistManager.setCurrentPlaylist(null);
 		Services.run(load("bundled"));
