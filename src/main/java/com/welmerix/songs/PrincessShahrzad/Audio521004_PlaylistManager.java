@@ -202,11 +202,17 @@ public class Audio521004_PlaylistManager extends IntentService
 				finally
 				{
 					// An IOException thrown by flush or close also reaches the outer catch and is
-					// reported as a save error.
+					// reported as a save error; the stream is closed even when flush fails.
 					if (dataOutputStream != null)
 					{
-						dataOutputStream.flush();
-						dataOutputStream.close();
+						try
+						{
+							dataOutputStream.flush();
+						}
+						finally
+						{
+							dataOutputStream.close();
+						}
 					}
 				}
 				
