@@ -43,7 +43,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     private AudioCacheUpdaterReceiver updaterReceiver;
     /**
      * Keys with a download in flight; the set is null when empty. activeDownloads counts
-     * download() calls that passed the pending check and is never left below zero.
+     * the downloads that download() started and is never left below zero.
      */
     private Set<String> pendingDownloads;
     private int activeDownloads;
@@ -328,12 +328,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             return true;
         }
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        // Each call re-enters the foreground with the same notification id. The PROGRESS handler
-        // reuses that id, so progress updates replace this notification. The service leaves the
-        // foreground only when activeDownloads reaches zero in one of the receivers.
-        startForeground(R.id.audio_download_notification, notification);
         // Returns false for a null or empty filename, when no map is attached, or when there is no
         // network connection.
         if (cache != null && filename != null && filename.length() > 0) {
@@ -378,6 +372,12 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 ArrayList<String> unacceptableMime = new ArrayList<>();
                 unacceptableMime.add("text/html");
                 intent.putStringArrayListExtra("com.example.songs.PrincessShahrzad.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMime);
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                // Each download re-enters the foreground with the same notification id. The PROGRESS
+                // handler reuses that id, so progress updates replace this notification. The service
+                // leaves the foreground only when activeDownloads reaches zero in one of the receivers.
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // The DOWNLOADING handler adds the same key again, which is harmless because
                 // pendingDownloads is a set.

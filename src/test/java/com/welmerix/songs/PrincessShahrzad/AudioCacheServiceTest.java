@@ -144,6 +144,7 @@ public class AudioCacheServiceTest {
         download(url);
         assertEquals("ALREADY_IN_CACHE", actions().get(2));
         assertEquals(CacheItem.CacheStatus.READY, service.getItem(url).status);
+        assertTrue("no download started, so the service stays out of the foreground", shadowOf(service).isForegroundStopped());
     }
 
     @Test
