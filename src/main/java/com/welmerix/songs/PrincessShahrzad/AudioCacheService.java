@@ -612,7 +612,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                     // With MERGE_AND_DELETE, another playlist's stored cache is folded into the
                     // current one. Without it, the load takes effect only while filename is still
                     // the current playlist, so a reply that arrives after a playlist switch is
-                    // dropped.
+                    // dropped; it still frees later loads of that filename.
                     boolean merging = intent.getBooleanExtra("com.example.songs.PrincessShahrzad.extra.MERGE_AND_DELETE", false);
                     if (merging) {
                         if (mergeCache(filename)) {
@@ -630,6 +630,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                             }
                             modifiedTime = System.currentTimeMillis(); // indicate that the cache is modified
                             broadcastLoaded(filename);
+                            loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }

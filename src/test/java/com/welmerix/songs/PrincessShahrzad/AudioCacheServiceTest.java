@@ -3,6 +3,7 @@ package com.welmerix.songs.PrincessShahrzad;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -205,6 +206,18 @@ public class AudioCacheServiceTest {
     public void loadOfAnUnsavedCacheIsAnError() throws Exception {
         start(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "never-saved"));
         assertEquals(Arrays.asList("ERROR"), actions());
+    }
+
+    @Test
+    public void loadReplyAfterASwitchLeavesLaterLoadsOfItFree() throws Exception {
+        new AudioCacheMap(null).write(Services.app(), "tales");
+        AudioCacheService.registerCache("next", new AudioCacheMap(null));
+        service.onStartCommand(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "tales"), 0, 1);
+        service.setCurrentFile("next", false);
+        Services.runStarted();
+
+        service.onStartCommand(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "tales"), 0, 2);
+        assertNotNull(shadowOf(Services.app()).getNextStartedService());
     }
 
     @Test
