@@ -1050,7 +1050,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.example.songs.PrincessShahrzad.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.example.songs.PrincessShahrzad.extra.FILE", errorMessage);
+                            broadcast.putExtra("com.example.songs.PrincessShahrzad.extra.ERROR_MESSAGE", errorMessage);
+                            broadcast.putExtra("com.example.songs.PrincessShahrzad.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();

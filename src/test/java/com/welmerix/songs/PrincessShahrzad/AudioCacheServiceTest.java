@@ -157,7 +157,7 @@ public class AudioCacheServiceTest {
             assertEquals(CacheItem.CacheStatus.ERROR, service.getItem(url).status);
             assertFalse(service.getItem(url).cached);
         }
-        assertTrue(received.get(1).getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(received.get(1).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
     }
 
     @Test
