@@ -391,31 +391,29 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
     public final boolean delete(final String filename) {
         if (cache != null && filename != null && filename.length() > 0) {
-            if (NetworkUtil.isConnected()) {
-                if (cache.isDownloaded(filename)) {
-                    final String filePath = cache.getFilePath(filename);
-                    if (filePath != null && filePath.length() > 0) {
-                        if (new File(filePath).exists()) {
-                            // The map is updated only in the callback, once the delete has
-                            // finished. The method returns true before that happens.
-                            new FileDeleteTask(isSuccess -> {
-                                if (isSuccess) {
-                                    cache.setCached(filename, false);
-                                    cache.setStatus(filename, CacheItem.CacheStatus.READY);
-                                    broadcastDeleted(filename, filePath);
-                                } else {
-                                    broadcastErrorFor(filename, getString(R.string.unable_to_delete_file, filePath));
-                                }
-                            }).execute(filePath);
-                            return true;
-                        }
-                        // The file is already gone, so the map is corrected directly without a
-                        // delete task.
-                        cache.setCached(filename, false);
-                        cache.setStatus(filename, CacheItem.CacheStatus.READY);
+            if (cache.isDownloaded(filename)) {
+                final String filePath = cache.getFilePath(filename);
+                if (filePath != null && filePath.length() > 0) {
+                    if (new File(filePath).exists()) {
+                        // The map is updated only in the callback, once the delete has
+                        // finished. The method returns true before that happens.
+                        new FileDeleteTask(isSuccess -> {
+                            if (isSuccess) {
+                                cache.setCached(filename, false);
+                                cache.setStatus(filename, CacheItem.CacheStatus.READY);
+                                broadcastDeleted(filename, filePath);
+                            } else {
+                                broadcastErrorFor(filename, getString(R.string.unable_to_delete_file, filePath));
+                            }
+                        }).execute(filePath);
+                        return true;
                     }
-                    return true;
+                    // The file is already gone, so the map is corrected directly without a
+                    // delete task.
+                    cache.setCached(filename, false);
+                    cache.setStatus(filename, CacheItem.CacheStatus.READY);
                 }
+                return true;
             }
         }
         return false;
