@@ -36,6 +36,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     private String pendingFilename = "";
     private long modifiedTime;
     private long savedTime;
+    private long savingTime;
     LocalBroadcastManager broadcastManager;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -435,6 +436,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 registerCache(filename, cache);
                 intent.putExtra("com.example.songs.PrincessShahrzad.extra.FILENAME", filename);
                 savingFilename = filename;
+                savingTime = System.currentTimeMillis();
                 // ContextCompat starts it as a foreground service on API 26 and later, and as a
                 // plain service before that.
                 ContextCompat.startForegroundService(this, intent);
@@ -683,9 +685,10 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 String filename = intent.getStringExtra("com.example.songs.PrincessShahrzad.extra.FILENAME");
                 if (filename != null) {
                     // Replies for any filename other than the one being saved are ignored.
-                    // Stamping savedTime turns isModified() false until the next change.
+                    // Stamping savedTime with the save's start turns isModified() false until the
+                    // next change; changes made while the save ran still count as modified.
                     if (filename.equals(savingFilename)) {
-                        savedTime = System.currentTimeMillis();
+                        savedTime = savingTime;
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.example.songs.PrincessShahrzad.AudioCache.broadcast.SAVED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
