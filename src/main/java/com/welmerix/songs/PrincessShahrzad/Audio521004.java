@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -175,7 +176,7 @@ public class Audio521004 extends ListActivity
 		pendingItem = item;
 		trackInfoReady = false;
 		showDialog(3);
-		new TrackFetcher(item, new Audio521004$16(this, item)).start();
+		new TrackFetcher(item, new ItemFetchCallback(this, item)).start();
 	}
 	
 	/**
@@ -187,9 +188,9 @@ public class Audio521004 extends ListActivity
 		{
 			if (item != owner.pendingItem) return;
 			
-			if (!fetchResult.success) new Audio521004$19(owner).run();
-			else if (fetchResult.details == null) new Audio521004$18(owner, item).run();
-			else new Audio521004$17(owner, item).onTrackInfo(fetchResult.details);
+			if (!fetchResult.success) new ReportFailure(owner).run();
+			else if (fetchResult.details == null) new ShowTitleOnly(owner, item).run();
+			else new ShowTrackDetails(owner, item).onTrackInfo(fetchResult.details);
 		});
 	}
 	
@@ -222,5 +223,171 @@ public class Audio521004 extends ListActivity
 		
 		for (int i = 0; i < ids.length; i++)
 			((TextView) owner.trackView.findViewById(ids[i])).setText(values[i]);
+	}
+	
+	/**
+	 * Binds a track fetch to one AudioItem and reports its result and status back to the owner.
+	 */
+	static final class ItemFetchCallback implements TrackFetcher.FetchCallback
+	{
+		/**
+		 * Outer class.
+		 */
+		final Audio521004 owner;
+		
+		final AudioItem item;
+		
+		ItemFetchCallback(Audio521004 owner, AudioItem item)
+		{
+			this.owner = owner;
+			this.item = item;
+		}
+		
+		/*
+		 * (non-Javadoc)
+		 * @see com.welmerix.songs.PrincessShahrzad.TrackFetcher.FetchCallback#onResult(com.welmerix.songs.PrincessShahrzad.FetchResult)
+		 */
+		@Override public final void onResult(FetchResult fetchResult)
+		{
+			// The result handling lives in the owner; this callback only passes the item along.
+			Audio521004.handleFetchResult(owner, item, fetchResult);
+		}
+		
+		/*
+		 * (non-Javadoc)
+		 * @see com.welmerix.songs.PrincessShahrzad.TrackFetcher.FetchCallback#onStatus(java.lang.String, int)
+		 */
+		@Override public final void onStatus(String message, int type)
+		{
+			// Only the messages of status types -3 and -1 are kept.
+			
+			if (type != -3 && type != -1) return;
+			
+			// Each kept message overwrites the previous one, so only the latest is held.
+			owner.fetchStatusMessage = message;
+		}
+	}
+	
+	/**
+	 * Fills the owner's track info fields once details arrive, then swaps the progress dialog (3) for
+	 * the info dialog (2).
+	 */
+	static final class ShowTrackDetails implements TrackInfoCallback
+	{
+		/**
+		 * Outer class.
+		 */
+		final Audio521004 owner;
+		
+		/**
+		 * Track info.
+		 */
+		final AudioItem item;
+		
+		ShowTrackDetails(Audio521004 owner, AudioItem item)
+		{
+			this.owner = owner;
+			this.item = item;
+		}
+		
+		/*
+		 * (non-Javadoc)
+		 * @see com.welmerix.songs.PrincessShahrzad.TrackInfoCallback#onTrackInfo(com.welmerix.songs.PrincessShahrzad.TrackDetails)
+		 */
+		@Override public final void onTrackInfo(TrackDetails trackDetails)
+		{
+			// Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
+			owner.removeDialog(3);
+			Audio521004.clearPendingState(owner);
+			owner.trackInfoTitle = item.title;
+			
+			if (trackDetails != null)
+			{
+				owner.trackInfoArtist = trackDetails.artist;
+				owner.trackInfoAlbum = trackDetails.album;
+				owner.trackInfoGenre = trackDetails.genre;
+			}
+			else
+			{
+				// With no details, the fields are set to empty strings instead of null.
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoGenre = "";
+			}
+			
+			// The comment field is always cleared; the description always comes from the item.
+			owner.trackInfoComment = "";
+			owner.trackInfoDescription = item.description;
+			Audio521004.refreshTrackFields(owner);
+			owner.trackInfoReady = true;
+			Audio521004.prepareTrackView(owner);
+			owner.showDialog(2);
+		}
+	}
+	
+	/**
+	 * Shows the info dialog using only the item's title and description, with all other fields blank.
+	 */
+	static final class ShowTitleOnly implements Runnable
+	{
+		/**
+		 * Outer class.
+		 */
+		final Audio521004 owner;
+		
+		final AudioItem item;
+		
+		ShowTitleOnly(Audio521004 owner, AudioItem item)
+		{
+			this.owner = owner;
+			this.item = item;
+		}
+		
+		/*
+		 * (non-Javadoc)
+		 * @see java.lang.Runnable#run()
+		 */
+		@Override public final void run()
+		{
+			owner.removeDialog(3);
+			Audio521004.clearPendingState(owner);
+			Audio521004.prepareTrackView(owner);
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoGenre = "";
+			owner.trackInfoComment = "";
+			owner.trackInfoDescription = item.description;
+			Audio521004.refreshTrackFields(owner);
+			// trackInfoReady is set before showDialog(2).
+			owner.trackInfoReady = true;
+			owner.showDialog(2);
+		}
+	}
+	
+	/**
+	 * Failure path: closes dialog 3 and reports the error with a toast.
+	 */
+	static final class ReportFailure implements Runnable
+	{
+		/**
+		 * Outer class.
+		 */
+		final Audio521004 owner;
+		
+		ReportFailure(Audio521004 owner)
+		{
+			this.owner = owner;
+		}
+		
+		/*
+		 * (non-Javadoc)
+		 * @see java.lang.Runnable#run()
+		 */
+		@Override public final void run()
+		{
+			owner.removeDialog(3);
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }
