@@ -60,13 +60,13 @@ public class AspectRatioImageView extends ImageView
 		final TypedArray attributeArray = context.obtainStyledAttributes(attributeSet,
 			R.styleable.AspectRatioImageView, defStyle, 0);
 		
-		// Both flags come from attribute index 0 as a bit mask: bit 1 sets adjustWidth, bit 2 sets
+		// Both flags come from the adjust attribute as a bit mask: bit 1 sets adjustWidth, bit 2 sets
 		// adjustHeight, so a value of 3 sets both.
-		adjustWidth = (attributeArray.getInt(0, 0) & 1) == 1;
-		adjustHeight = (attributeArray.getInt(0, 0) & 2) == 2;
-		parentId = attributeArray.getResourceId(2, -1);
-		widthRatio = attributeArray.getFloat(3, 1.0f);
-		heightRatio = attributeArray.getFloat(1, 1.0f);
+		adjustWidth = (attributeArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustHeight = (attributeArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+		parentId = attributeArray.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		widthRatio = attributeArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = attributeArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		attributeArray.recycle();
 	}
 	
@@ -77,10 +77,6 @@ public class AspectRatioImageView extends ImageView
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		final int widthMeasureMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMeasureMode = MeasureSpec.getMode(heightMeasureSpec);
-		final int widthMeasureSize = MeasureSpec.getSize(widthMeasureSpec);
-		final int heightMeasureSize = MeasureSpec.getSize(heightMeasureSpec);
 		final int xPadding = getPaddingLeft() + getPaddingRight();
 		final int yPadding = getPaddingTop() + getPaddingBottom();
 		final double widthDimension = MeasureSpec.getSize(widthMeasureSpec) - xPadding;
