@@ -293,7 +293,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         }
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cache != null) {
             cache.setProgress(key, progress);
         }
