@@ -102,12 +102,12 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             // The id "audio_cache" must match the channel used by getNotificationBuilder(). The
             // channel has low importance, no lights, vibration or badge, and is hidden on the lock
             // screen.
-            NotificationChannel mChannel = new NotificationChannel("audio_cache", name, importance);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel("audio_cache", name, importance);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
         // create memory cache and initial listeners
         if (cache == null || cache == AudioCacheMap.EMPTY) {
@@ -116,48 +116,48 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         cache.statusListener = statusBroadcaster;
         // start listening for notifications from the worker services
         if (downloaderReceiver == null) {
-            IntentFilter ff = new IntentFilter("com.example.songs.PrincessShahrzad.FileDownloader.broadcast.DOWNLOADED");
-            ff.addAction("com.example.songs.PrincessShahrzad.FileDownloader.broadcast.DOWNLOADING");
-            ff.addAction("com.example.songs.PrincessShahrzad.FileDownloader.broadcast.PROGRESS");
-            ff.addAction("com.example.songs.PrincessShahrzad.FileDownloader.broadcast.CANCELLED");
-            ff.addAction("com.example.songs.PrincessShahrzad.FileDownloader.broadcast.ERROR");
-            ff.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.example.songs.PrincessShahrzad.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.example.songs.PrincessShahrzad.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.example.songs.PrincessShahrzad.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.example.songs.PrincessShahrzad.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.example.songs.PrincessShahrzad.FileDownloader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, ff);
+                broadcastManager.registerReceiver(downloaderReceiver, filter);
             }
         }
         if (saverReceiver == null) {
-            IntentFilter ff = new IntentFilter("com.example.songs.PrincessShahrzad.AudioCacheSaver.broadcast.SAVED");
-            ff.addAction("com.example.songs.PrincessShahrzad.AudioCacheSaver.broadcast.CANCELLED");
-            ff.addAction("com.example.songs.PrincessShahrzad.AudioCacheSaver.broadcast.ERROR");
-            ff.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.example.songs.PrincessShahrzad.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.example.songs.PrincessShahrzad.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.example.songs.PrincessShahrzad.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, ff);
+                broadcastManager.registerReceiver(saverReceiver, filter);
                 savingFilename = "";
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter ff = new IntentFilter("com.example.songs.PrincessShahrzad.AudioCacheLoader.broadcast.LOADED");
-            ff.addAction("com.example.songs.PrincessShahrzad.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            ff.addAction("com.example.songs.PrincessShahrzad.AudioCacheLoader.broadcast.CANCELLED");
-            ff.addAction("com.example.songs.PrincessShahrzad.AudioCacheLoader.broadcast.ERROR");
-            ff.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.example.songs.PrincessShahrzad.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.example.songs.PrincessShahrzad.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.example.songs.PrincessShahrzad.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.example.songs.PrincessShahrzad.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, ff);
+                broadcastManager.registerReceiver(loaderReceiver, filter);
                 loadingFilename = "";
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter ff = new IntentFilter("com.example.songs.PrincessShahrzad.AudioCacheUpdater.broadcast.SAVED");
-            ff.addAction("com.example.songs.PrincessShahrzad.AudioCacheUpdater.broadcast.CANCELLED");
-            ff.addAction("com.example.songs.PrincessShahrzad.AudioCacheUpdater.broadcast.ERROR");
-            ff.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.example.songs.PrincessShahrzad.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.example.songs.PrincessShahrzad.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.example.songs.PrincessShahrzad.AudioCacheUpdater.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, ff);
+                broadcastManager.registerReceiver(updaterReceiver, filter);
             }
         }
     }
