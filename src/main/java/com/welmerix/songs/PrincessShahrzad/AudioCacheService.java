@@ -570,17 +570,15 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
      */
     private boolean mergeCache(String filename) {
         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
-            AudioCacheMap dummy = getCacheMap(filename);
-            if (dummy != null) {
-                if (dummy != null) {
-                    dummy.deleteListener = cacheListener;
-                    dummy.statusListener = statusBroadcaster;
-                    if (dummy != cache && cache != null) {
-                        dummy.takeOver(cache);
-                    }
-                    cache = dummy;
-                    registerCache(currentFilename, cache);
+            AudioCacheMap storedCache = getCacheMap(filename);
+            if (storedCache != null) {
+                storedCache.deleteListener = cacheListener;
+                storedCache.statusListener = statusBroadcaster;
+                if (storedCache != cache && cache != null) {
+                    storedCache.takeOver(cache);
                 }
+                cache = storedCache;
+                registerCache(currentFilename, cache);
                 // getFileStreamPath resolves filename inside the app's private files directory.
                 // The result of the deletion is not checked.
                 File file = getFileStreamPath(filename);
