@@ -307,27 +307,27 @@ public class Audio521004_PlaylistManager extends IntentService
 						{
 							// Activity can monitor/listen for this.
 							
-							final Intent intent2 = new Intent();
-							intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcast = new Intent();
+							broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							intent2.putExtra("com.welmerix.songs.PrincessShahrzad.PlaylistManager.extra.FILENAME", filename);
-							intent2.putExtra("com.welmerix.songs.PrincessShahrzad.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.sendBroadcast(intent2);
+							broadcast.putExtra("com.welmerix.songs.PrincessShahrzad.PlaylistManager.extra.FILENAME", filename);
+							broadcast.putExtra("com.welmerix.songs.PrincessShahrzad.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else
 					{
 						// Activity can monitor/listen for this.
 						
-						final Intent intent2 = new Intent();
-						intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent broadcast = new Intent();
+						broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status sent here explains the failure: STALE, NOT_FOUND,
 						// ERROR_LOADING, or LOADING when the file failed without an exception.
-						intent2.putExtra("com.welmerix.songs.PrincessShahrzad.PlaylistManager.extra.STATUS", status.name());
-						intent2.putExtra("com.welmerix.songs.PrincessShahrzad.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.sendBroadcast(intent2);
+						broadcast.putExtra("com.welmerix.songs.PrincessShahrzad.PlaylistManager.extra.STATUS", status.name());
+						broadcast.putExtra("com.welmerix.songs.PrincessShahrzad.PlaylistManager.extra.FILENAME", filename);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				else
@@ -406,14 +406,14 @@ public class Audio521004_PlaylistManager extends IntentService
 						{
 							// Activity can monitor/listen for this.
 							
-							final Intent intent2 = new Intent();
-							intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcast = new Intent();
+							broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the current one, so a later SAVE
 							// writes the expanded list.
 							currentPlaylist = expandedPlaylist;
-							intent2.putExtra("com.welmerix.songs.PrincessShahrzad.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.sendBroadcast(intent2);
+							broadcast.putExtra("com.welmerix.songs.PrincessShahrzad.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						
 						// If asked to store the expanded playlist, save the playlist.
