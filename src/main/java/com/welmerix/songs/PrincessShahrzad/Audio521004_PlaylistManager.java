@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -287,7 +288,7 @@ public class Audio521004_PlaylistManager extends IntentService
 				updateStatus(PlaylistStatus.LOADING);
 				
 				final String filename = intent.getStringExtra("com.welmerix.songs.PrincessShahrzad.PlaylistManager.extra.FILENAME");
-				final long maxMillisAge = intent.getLongExtra("com.welmerix.songs.PrincessShahrzad.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L); // Get 24-hour default.
+				final long maxMillisAge = intent.getLongExtra("com.welmerix.songs.PrincessShahrzad.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS); // Get 24-hour default.
 				
 				if (filename != null && !"".equals(filename))
 				{
