@@ -109,7 +109,7 @@ public class Audio521004_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = new Playlist(playlistFile, this, (byte) 0);
+						playlist = new Playlist(playlistFile, this);
 						updateStatus(PlaylistStatus.FRESH);
 						// This runs before onHandleIntent sets currentPlaylist and checks for a
 						// cancel, so it happens even if that load is then reported as cancelled.

@@ -31,9 +31,9 @@ final class Playlist
 	final List<AudioItem> tracks;
 	
 	/**
-	 * Makes a playlist from a loaded file. The context and the flags are not read.
+	 * Makes a playlist from a loaded file. The context is not read.
 	 */
-	Playlist(PlaylistFile playlistFile, Context context, byte flags)
+	Playlist(PlaylistFile playlistFile, Context context)
 	{
 		this(playlistFile.playlist.id, playlistFile.playlist.name, playlistFile.playlist.description, playlistFile.playlist.category,
 			playlistFile.playlist.artwork, playlistFile.playlist.tags, playlistFile.playlist.tracks);
