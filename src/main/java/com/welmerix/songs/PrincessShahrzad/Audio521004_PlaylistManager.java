@@ -304,18 +304,15 @@ public class Audio521004_PlaylistManager extends IntentService
 					}
 					else if (playlist != null)
 					{
-						if (playlist != null)
-						{
-							// Activity can monitor/listen for this.
-							
-							final Intent broadcast = new Intent();
-							broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							broadcast.putExtra("com.welmerix.songs.PrincessShahrzad.PlaylistManager.extra.FILENAME", filename);
-							broadcast.putExtra("com.welmerix.songs.PrincessShahrzad.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.sendBroadcast(broadcast);
-						}
+						// Activity can monitor/listen for this.
+						
+						final Intent broadcast = new Intent();
+						broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						broadcast.putExtra("com.welmerix.songs.PrincessShahrzad.PlaylistManager.extra.FILENAME", filename);
+						broadcast.putExtra("com.welmerix.songs.PrincessShahrzad.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					else
 					{
@@ -403,19 +400,16 @@ public class Audio521004_PlaylistManager extends IntentService
 						updateStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
-						if (expandedPlaylist != null)
-						{
-							// Activity can monitor/listen for this.
-							
-							final Intent broadcast = new Intent();
-							broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The expanded playlist replaces the current one, so a later SAVE
-							// writes the expanded list.
-							currentPlaylist = expandedPlaylist;
-							broadcast.putExtra("com.welmerix.songs.PrincessShahrzad.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.sendBroadcast(broadcast);
-						}
+						// Activity can monitor/listen for this.
+						
+						final Intent broadcast = new Intent();
+						broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						// The expanded playlist replaces the current one, so a later SAVE
+						// writes the expanded list.
+						currentPlaylist = expandedPlaylist;
+						broadcast.putExtra("com.welmerix.songs.PrincessShahrzad.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcast);
 						
 						// If asked to store the expanded playlist, save the playlist.
 						
